@@ -1,0 +1,10 @@
+package com.example.workdiary
+
+import com.google.firebase.firestore.FirebaseFirestore
+
+internal object FirestoreProvider : Function0<FirebaseFirestore> {
+    /**
+     * Returns the default app's shared Firestore instance on every call.
+     */
+    override fun invoke(): FirebaseFirestore = FirebaseFirestore.getInstance()
+}

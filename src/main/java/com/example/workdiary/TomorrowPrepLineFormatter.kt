@@ -1,0 +1,8 @@
+package com.example.workdiary
+
+internal object TomorrowPrepLineFormatter : Function1<TaskItem, CharSequence> {
+    /**
+     * One bullet line per task, task text then worker, for joining into a list.
+     */
+    override fun invoke(it: TaskItem): CharSequence = "• ${it.text} — ${it.worker}"
+}
