@@ -12,13 +12,13 @@ import java.io.File
 object ExportHelper {
 
     /**
-     * Reads every document in "tasks", writes them to a CSV in the cache directory and opens a
-     * share chooser.
+     * Reads every task of the signed-in firm, writes them to a CSV in the cache directory and
+     * opens a share chooser.
      */
     fun exportTasks(context: Context) {
         val db = FirebaseFirestore.getInstance()
 
-        db.collection("tasks")
+        CompanyData.collection(db, "tasks")
             .get()
             .addOnSuccessListener { result ->
 

@@ -11,8 +11,7 @@ object TaskHistory {
         val user = FirebaseAuth.getInstance().currentUser ?: return
         val author = user.email?.substringBefore('@')?.takeIf { it.isNotBlank() } ?: "Uživatel"
         // The add result is not awaited or checked.
-        FirebaseFirestore.getInstance()
-            .collection("tasks")
+        CompanyData.collection(FirebaseFirestore.getInstance(), "tasks")
             .document(taskId)
             .collection("events")
             .add(
