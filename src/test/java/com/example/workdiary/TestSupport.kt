@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -90,10 +91,10 @@ object TestSupport {
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    /** Every text shown in the view tree, one line each. */
+    /** Every text in the view tree, one line each. */
     fun texts(view: View): String = when (view) {
         is TextView -> view.text.toString()
-        is ViewGroup -> (0 until view.childCount).joinToString("\n") { texts(view.getChildAt(it)) }
+        is ViewGroup -> (0 until view.childCount).map { texts(view.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString("\n")
         else -> ""
     }
 
@@ -127,6 +128,13 @@ object TestSupport {
     /** The button in the view tree whose text starts with [label]. */
     fun button(root: View, label: String): Button =
         find(root) { it is Button && it.text.startsWith(label) } as Button
+
+    /** Row [index] of a list, laid out as on a tall phone screen. */
+    fun row(list: RecyclerView, index: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return list.getChildAt(index)
+    }
 
     fun find(view: View, match: (View) -> Boolean): View? {
         if (match(view)) return view
