@@ -146,9 +146,6 @@ class ScreensTest {
 
         val file = File(activity.cacheDir, uri.lastPathSegment!!)
         assertTrue(ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file))
-        // Closing a provider's file stream makes Robolectric reach into FileDescriptor.fd, which
-        // Java 17 refuses without --add-opens; the app reads the same file through this supplier.
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
 
         repeat(100) {
@@ -489,7 +486,8 @@ class ScreensTest {
     fun watcherNotifiesNewTasksLowStockAndDeadlinesOnce() {
         firm()
         val now = System.currentTimeMillis()
-        task("text" to "Stará práce")
+        // MainActivity saves a task without a deadline with dueTimestamp 0.
+        task("text" to "Bez termínu", "dueTimestamp" to 0L)
         task("text" to "Po termínu", "dueTimestamp" to now - 3_600_000L)
         task("text" to "Brzy", "dueTimestamp" to now + 2 * 3_600_000L)
         task("text" to "Za týden", "dueTimestamp" to now + 7 * DAY)
