@@ -67,9 +67,7 @@ class MainActivityTest {
     /** The task cards as laid out, top to bottom. */
     private fun cards(a: MainActivity): List<View> {
         val rv = a.findViewById<RecyclerView>(R.id.rvTasks)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        return (0 until rv.adapter!!.itemCount).map { rv.layoutManager!!.findViewByPosition(it)!! }
+        return (0 until rv.adapter!!.itemCount).map { TestSupport.row(rv, it) }
     }
 
     private fun titles(a: MainActivity) = cards(a).map { it.findViewById<TextView>(R.id.tvTaskText).text.toString() }

@@ -182,9 +182,7 @@ class ScreensTest {
 
     private fun memoTexts(activity: Activity): List<String> {
         val list = memoList(activity)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { texts(list.getChildAt(it)) }
+        return (0 until list.adapter!!.itemCount).map { texts(TestSupport.row(list, it)) }
     }
 
     @Test

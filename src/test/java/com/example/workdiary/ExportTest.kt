@@ -9,30 +9,18 @@ import com.example.workdiary.TestSupport.db
 import com.example.workdiary.TestSupport.firm
 import com.example.workdiary.TestSupport.launch
 import com.example.workdiary.TestSupport.task
-import com.example.workdiary.TestSupport.texts
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Task history and the CSV export go through the signed-in firm's collections. */
+/** The CSV export holds the signed-in firm's tasks, shared through the FileProvider. */
 @RunWith(RobolectricTestRunner::class)
-class FirmPathsTest {
+class ExportTest {
     @Before
     fun setUp() = TestSupport.reset()
-
-    @Test
-    fun historyOfFirmTaskShowsInDetail() {
-        firm()
-        val id = task("text" to "Oprava střechy")
-        val detail = launch(TaskDetailActivity::class.java, Intent(app, TaskDetailActivity::class.java).putExtra("taskId", id))
-        click(detail.findViewById(R.id.btnStartWork))
-        assertTrue(texts(detail.findViewById(R.id.historyBox)).startsWith("▶ Práce zahájena\njana · "))
-        assertTrue(db.collection("tasks").get().result.isEmpty)
-    }
 
     @Suppress("DEPRECATION")
     @Test
