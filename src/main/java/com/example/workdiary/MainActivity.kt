@@ -34,6 +34,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
 
 import org.json.JSONObject
 
@@ -563,7 +564,7 @@ internal fun saveTaskWithCreatorSave(taskMap: HashMap<String, Any>, activity: Ma
 }
 
 /** For a manager, after a confirmation, moves the task to the trash (TrashActivity lists it). */
-internal fun confirmMoveToTrash(activity: AppCompatActivity, db: com.google.firebase.firestore.FirebaseFirestore, taskId: String) {
+internal fun confirmMoveToTrash(activity: AppCompatActivity, db: FirebaseFirestore, taskId: String) {
     UserAccess.isManager(activity) { manager ->
         if (!manager) {
             Toast.makeText(activity, "Do koše může úkol přesunout jen vedoucí", Toast.LENGTH_SHORT).show()

@@ -30,6 +30,7 @@ class AppFlowTest {
     @Before
     fun setUp() = TestSupport.reset()
 
+    @Suppress("DEPRECATION") // ScheduledAlarm's fields
     @Test
     fun mainStartsWatcherAndSchedulesMorningSummaryOnce() {
         firm()
