@@ -72,7 +72,6 @@ class FirebaseAuth private constructor() {
 
         private val instance = FirebaseAuth()
 
-        @JvmStatic
         fun getInstance(): FirebaseAuth = instance
     }
 }

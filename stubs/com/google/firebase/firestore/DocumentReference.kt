@@ -40,10 +40,6 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
         }
     }
 
-    override fun equals(other: Any?): Boolean = other is DocumentReference && other.path == path
-
-    override fun hashCode(): Int = path.hashCode()
-
     internal companion object {
         /** Turns update("a", 1, "b", 2) arguments into a field map. */
         fun fieldPairs(field: String, value: Any?, more: Array<out Any?>): Map<String, Any?> {

@@ -6,7 +6,6 @@ class FieldValue private constructor() {
     companion object {
         private val SERVER_TIMESTAMP = FieldValue()
 
-        @JvmStatic
         fun serverTimestamp(): FieldValue = SERVER_TIMESTAMP
     }
 }

@@ -93,7 +93,6 @@ class FirebaseFirestore private constructor() {
     companion object {
         private val instance = FirebaseFirestore()
 
-        @JvmStatic
         fun getInstance(): FirebaseFirestore = instance
 
         /**

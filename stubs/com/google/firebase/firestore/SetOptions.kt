@@ -6,7 +6,6 @@ class SetOptions private constructor() {
     companion object {
         private val MERGE = SetOptions()
 
-        @JvmStatic
         fun merge(): SetOptions = MERGE
     }
 }
