@@ -370,7 +370,6 @@ class MainActivity : AppCompatActivity() {
             "priority" to view.findViewById<Spinner>(R.id.spPriority).selectedItem.toString(),
             "repeatMode" to view.findViewById<Spinner>(R.id.spRepeat).selectedItem.toString(),
             "date" to if (targetTaskTime > 0L) pickedDateText else "Bez termínu",
-            "dueTimestamp" to targetTaskTime,
             "timestamp" to System.currentTimeMillis(),
             "createdAt" to FieldValue.serverTimestamp(),
             "latitude" to pickedLatitude,
@@ -384,6 +383,7 @@ class MainActivity : AppCompatActivity() {
             "workStatus" to "new",
             "workStatusLabel" to "Nový"
         )
+        if (targetTaskTime > 0L) taskMap["dueTimestamp"] = targetTaskTime
         val fallback = user.email?.substringBefore('@')?.takeIf { it.isNotBlank() } ?: "Uživatel"
         CompanyData.collection(db, "workerDirectory").document(user.uid).get()
             .addOnSuccessListener(SaveTaskWithCreatorCallback(fallback, taskMap, this))

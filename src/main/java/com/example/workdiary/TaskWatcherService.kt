@@ -188,8 +188,7 @@ class TaskWatcherService : Service() {
                     val due = doc.getLong("dueTimestamp") ?: return@forEach
                     val text = doc.getString("text") ?: "Úkol"
 
-                    // A due time of 0 means no deadline, so such a task is never overdue.
-                    if (due in 1 until now && doc.getBoolean("deleted") != true) {
+                    if (due < now && doc.getBoolean("deleted") != true) {
                         notifyOnce("overdue_${doc.id}", "⚠️ Úkol po termínu", text)
                     } else if (due <= now + 86_400_000L && due >= now + 1L) {
                         notifyOnce("soon_${doc.id}", "⏰ Termín do 24 hodin", text)

@@ -237,6 +237,20 @@ class MainActivityTest {
         attachments.document().set(mapOf("phase" to "after"))
         press(who2)
         assertEquals("Petr Svoboda", taskDoc(photo)["doneBy"])
+
+        // A daily task saved from the dialog without a date has no deadline to repeat from.
+        click(a.findViewById(R.id.btnNewTask))
+        val form = dialog()
+        form.findViewById<EditText>(R.id.etTask).setText("Zamést dvůr")
+        form.findViewById<Spinner>(R.id.spRepeat).setSelection(1)
+        click(form.findViewById(R.id.btnAddTask))
+        val swept = savedTasks().single { it.getString("text") == "Zamést dvůr" }.id
+        click(card(a, "Zamést dvůr").findViewById(R.id.btnDone))
+        val who3 = dialog() as android.app.AlertDialog
+        choose(who3, 0)
+        press(who3)
+        assertEquals(true, taskDoc(swept)["isDone"])
+        assertTrue(savedTasks().none { it.getString("text") == "Zamést dvůr" && it.id != swept })
     }
 
     @Test

@@ -484,8 +484,8 @@ class ScreensTest {
     fun watcherNotifiesNewTasksLowStockAndDeadlinesOnce() {
         firm()
         val now = System.currentTimeMillis()
-        // MainActivity saves a task without a deadline with dueTimestamp 0.
-        task("text" to "Bez termínu", "dueTimestamp" to 0L)
+        // MainActivity saves a task without a deadline without dueTimestamp.
+        task("text" to "Bez termínu")
         task("text" to "Po termínu", "dueTimestamp" to now - 3_600_000L)
         task("text" to "Brzy", "dueTimestamp" to now + 2 * 3_600_000L)
         task("text" to "Za týden", "dueTimestamp" to now + 7 * DAY)
