@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 /**
  * Správa týmu pro vedoucího.
@@ -24,6 +25,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 class AdminActivity : AppCompatActivity() {
     val db: FirebaseFirestore = FirebaseFirestore.getInstance()
     private lateinit var list: LinearLayout
+    private var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,13 +91,18 @@ class AdminActivity : AppCompatActivity() {
         setContentView(root)
     }
 
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
+    }
+
     /**
      * The listener stays live, and each snapshot redraws the whole list, so clearing first avoids
      * duplicate rows. companyId() throws if no company is stored. A null snapshot leaves the
      * previous rows in place.
      */
     private fun loadUsers() {
-        db.collection("users").whereEqualTo("companyId", CompanyData.companyId())
+        registration = db.collection("users").whereEqualTo("companyId", CompanyData.companyId())
             .addSnapshotListener { snap, _ ->
                 if (snap == null) return@addSnapshotListener
                 list.removeAllViews()

@@ -8,12 +8,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 /** The firm's done tasks, newest first: approved ones green, those waiting for approval red. */
 class HistoryActivity : AppCompatActivity() {
 
     private val db = FirebaseFirestore.getInstance()
     private val items = mutableListOf<HistoryItem>()
+    private var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +35,7 @@ class HistoryActivity : AppCompatActivity() {
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
 
-        CompanyData.collection(db, "tasks")
+        registration = CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", true)
             .addSnapshotListener { snap, _ ->
                 if (snap == null) return@addSnapshotListener
@@ -54,5 +56,10 @@ class HistoryActivity : AppCompatActivity() {
                 items.sortByDescending { it.timestamp }
                 adapter.notifyDataSetChanged()
             }
+    }
+
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
     }
 }

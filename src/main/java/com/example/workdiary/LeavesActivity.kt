@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 /**
  * Leave requests: a worker asks for days off, the manager approves or deletes them. An approved
@@ -20,6 +21,7 @@ class LeavesActivity : AppCompatActivity() {
 
     private val db = FirebaseFirestore.getInstance()
     private val leaves = mutableListOf<Triple<String, String, String>>()
+    private var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +65,7 @@ class LeavesActivity : AppCompatActivity() {
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
 
-        CompanyData.collection(db, "leaves").addSnapshotListener { snap, _ ->
+        registration = CompanyData.collection(db, "leaves").addSnapshotListener { snap, _ ->
             if (snap == null) return@addSnapshotListener
             leaves.clear()
             snap.documents.sortedBy { calendarTime(it.getString("dateFrom").orEmpty()) }.mapTo(leaves) { doc ->
@@ -75,6 +77,11 @@ class LeavesActivity : AppCompatActivity() {
             }
             adapter.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
     }
 
     private fun manageLeave(id: String) {

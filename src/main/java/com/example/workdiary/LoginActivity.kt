@@ -161,28 +161,33 @@ class LoginActivity : AppCompatActivity() {
                     return@addOnSuccessListener
                 }
 
-                val batch = db.batch()
-                batch.set(
-                    db.collection("companies").document("legacy"),
-                    mapOf(
-                        "name" to "Moje firma",
-                        "joinCode" to "LEGACY",
-                        "ownerUid" to uid,
-                        "active" to true,
-                        "plan" to "legacy",
-                        "createdAt" to System.currentTimeMillis()
-                    ),
-                    SetOptions.merge()
-                )
-                batch.set(
-                    userDocRef,
-                    mapOf(
-                        "companyId" to "legacy",
-                        "companyName" to "Moje firma"
-                    ),
-                    SetOptions.merge()
-                )
-                batch.commit()
+                // The first account moved into the legacy firm becomes its owner; later ones keep it.
+                val legacyRef = db.collection("companies").document("legacy")
+                legacyRef.get().continueWithTask { legacy ->
+                    val batch = db.batch()
+                    batch.set(
+                        legacyRef,
+                        mapOf(
+                            "name" to "Moje firma",
+                            "joinCode" to "LEGACY",
+                            "active" to true,
+                            "plan" to "legacy"
+                        ) + if (legacy.result.exists()) emptyMap() else mapOf(
+                            "ownerUid" to uid,
+                            "createdAt" to System.currentTimeMillis()
+                        ),
+                        SetOptions.merge()
+                    )
+                    batch.set(
+                        userDocRef,
+                        mapOf(
+                            "companyId" to "legacy",
+                            "companyName" to "Moje firma"
+                        ),
+                        SetOptions.merge()
+                    )
+                    batch.commit()
+                }
                     .addOnSuccessListener {
                         CompanyData.setCompanyId(this, "legacy")
                         migrateLegacyWorkersThenOpen()

@@ -35,6 +35,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 import org.json.JSONObject
 
@@ -55,6 +56,7 @@ class MainActivity : AppCompatActivity() {
     private val filterNames = mutableListOf(ALL_WORKERS)
     private var selectedWorker = ALL_WORKERS
     private var myName = ""
+    private val registrations = mutableListOf<ListenerRegistration>()
 
     private lateinit var adapter: TaskAdapter
     private lateinit var filterAdapter: ArrayAdapter<String>
@@ -168,6 +170,11 @@ class MainActivity : AppCompatActivity() {
         scheduleMorningAlarm()
     }
 
+    override fun onDestroy() {
+        registrations.forEach { it.remove() }
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         if (isOnlineNowForOffline() && OfflineSync.hasPending(this)) {
@@ -181,7 +188,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun listenTasks() {
-        CompanyData.collection(db, "tasks")
+        registrations += CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", false)
             .addSnapshotListener { snap, _ ->
                 if (snap == null) return@addSnapshotListener
@@ -229,7 +236,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun listenWorkers() {
-        CompanyData.collection(db, "workerDirectory")
+        registrations += CompanyData.collection(db, "workerDirectory")
             .whereEqualTo("active", true)
             .addSnapshotListener { snap, _ ->
                 if (snap == null) return@addSnapshotListener

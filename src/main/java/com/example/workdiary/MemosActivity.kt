@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QueryDocumentSnapshot
 
 import java.util.ArrayList
@@ -36,6 +37,7 @@ class MemosActivity : AppCompatActivity() {
     private val memosList = ArrayList<Pair<String, String>>()
     private lateinit var memosAdapter: MemosAdapter
     private var isFirstLoad = true
+    private var registration: ListenerRegistration? = null
 
     private lateinit var etMemo: EditText
     private lateinit var btnAddTaskMemo: Button
@@ -156,7 +158,7 @@ class MemosActivity : AppCompatActivity() {
         rvMemos.adapter = memosAdapter
 
         // Every change to the collection rebuilds the whole list from the full snapshot.
-        CompanyData.collection(db, "memos").addSnapshotListener { snapshots, _ ->
+        registration = CompanyData.collection(db, "memos").addSnapshotListener { snapshots, _ ->
             if (snapshots == null) return@addSnapshotListener
 
             // 🚀 CHYTRÉ NOTIFIKACE
@@ -190,6 +192,11 @@ class MemosActivity : AppCompatActivity() {
             }
             memosAdapter.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
     }
 
     // Pomocná funkce pro upozornění na novou poznámku

@@ -25,8 +25,12 @@ class MorningAlarmReceiver : BroadcastReceiver() {
         // to match.
         val sdf = SimpleDateFormat("d.M.yyyy", Locale.getDefault())
         val todayStr = sdf.format(Date())
+        // No digit may stand right before the date, so today 1.1. does not match 11.1. or 21.1.
+        val todayPattern = Regex("(?<!\\d)" + Regex.escape(todayStr))
 
         // The query is asynchronous; the rescheduling below runs at once and does not wait for it.
+        // goAsync keeps the process alive until the query has answered.
+        val pending = goAsync()
         CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", false) // Bereme jen nedokončené úkoly
             .get()
@@ -34,9 +38,8 @@ class MorningAlarmReceiver : BroadcastReceiver() {
                 var count = 0
                 snapshot?.forEach { doc ->
                     val dateStr = doc.getString("date") ?: ""
-                    // This is a substring match, so a stored value with extra text around the date
-                    // still counts.
-                    if (dateStr.contains(todayStr)) count++
+                    // A stored value with extra text around the date still counts.
+                    if (todayPattern.containsMatchIn(dateStr)) count++
                 }
 
                 // When nothing matches, no notification is shown.
@@ -44,6 +47,7 @@ class MorningAlarmReceiver : BroadcastReceiver() {
                     sendMorningNotification(context, count)
                 }
             }
+            .addOnCompleteListener { pending?.finish() }
 
 
         // Naplánování dalšího budíku na zítřek v 8:00

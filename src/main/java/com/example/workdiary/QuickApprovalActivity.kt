@@ -9,9 +9,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 /**
  * Lets a manager approve or return finished tasks whose status is still pending.
@@ -20,6 +22,7 @@ class QuickApprovalActivity : AppCompatActivity() {
 
     private val db = FirebaseFirestore.getInstance()
     private lateinit var list: LinearLayout
+    private var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,11 +89,17 @@ class QuickApprovalActivity : AppCompatActivity() {
         setContentView(root)
     }
 
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
+    }
+
     private fun load() {
         // The listener stays live, so every change to done tasks rebuilds the whole list.
-        CompanyData.collection(db, "tasks")
+        registration = CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", true)
-            .addSnapshotListener { snap, _ ->
+            .addSnapshotListener { snap, e ->
+                if (e != null) Toast.makeText(this, "Úkoly se nepodařilo načíst: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
                 if (snap == null) return@addSnapshotListener
 
                 // The list is cleared first so each snapshot replaces the items instead of

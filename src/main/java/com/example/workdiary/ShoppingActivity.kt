@@ -14,11 +14,13 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 class ShoppingActivity : AppCompatActivity() {
 
     private val db = FirebaseFirestore.getInstance()
     private lateinit var listBox: LinearLayout
+    private var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,12 +73,17 @@ class ShoppingActivity : AppCompatActivity() {
         load()
     }
 
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
+    }
+
     /**
      * The snapshot listener rebuilds the whole list on every change to the collection. A null
      * snapshot (error) shows the empty-list message.
      */
     private fun load() {
-        CompanyData.collection(db, "shopping")
+        registration = CompanyData.collection(db, "shopping")
             .addSnapshotListener { snap, _ ->
                 listBox.removeAllViews()
 

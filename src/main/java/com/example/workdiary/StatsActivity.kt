@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 /**
  * Shows two bar charts from done, approved tasks: who was assigned the work and who actually
@@ -26,6 +27,7 @@ class StatsActivity : AppCompatActivity() {
     private val db = FirebaseFirestore.getInstance()
     private lateinit var layoutPlanned: LinearLayout // Kdo měl úkol
     private lateinit var layoutDone: LinearLayout    // Kdo úkol dokončil
+    private var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,13 +115,18 @@ class StatsActivity : AppCompatActivity() {
         loadStatisticsFromFirebase()
     }
 
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
+    }
+
     /**
      * The snapshot listener fires on every change to matching tasks. Both maps are rebuilt from
      * scratch each time, so counts never accumulate across snapshots. A null snapshot leaves the
      * current charts unchanged.
      */
     private fun loadStatisticsFromFirebase() {
-        CompanyData.collection(db, "tasks")
+        registration = CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", true) // Musí být označen jako splněný
             .whereEqualTo("taskStatus", "approved") // Musí mít schválenou historii
             .addSnapshotListener { value, e ->
@@ -191,16 +198,20 @@ class StatsActivity : AppCompatActivity() {
                 // example, 1000 documents become batches of 450, 450 and 100.
                 val batches = snapshot.documents.chunked(450)
                 var remainingBatches = batches.size
+                var failed = false
                 batches.forEach { docs ->
                     val batch = db.batch()
                     docs.forEach { doc ->
                         batch.update(doc.reference, "excludeFromStats", true)
                     }
-                    // The success toast appears once, after the last batch finishes.
-                    batch.commit().addOnCompleteListener {
+                    // One toast appears after the last batch finishes, and it tells whether any
+                    // batch failed.
+                    batch.commit().addOnCompleteListener { result ->
                         remainingBatches--
+                        if (!result.isSuccessful) failed = true
                         if (remainingBatches == 0) {
-                            Toast.makeText(this, "Graf byl vymazán", Toast.LENGTH_SHORT).show()
+                            val message = if (failed) "Graf se nepodařilo celý vymazat" else "Graf byl vymazán"
+                            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -13,10 +13,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 class SuggestionsActivity : AppCompatActivity() {
     private val db = FirebaseFirestore.getInstance()
     private lateinit var list: LinearLayout
+    private var registration: ListenerRegistration? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Stops before any UI is built when no one is signed in. The return keeps the rest of
@@ -32,10 +34,14 @@ class SuggestionsActivity : AppCompatActivity() {
         root.addView(Button(this).apply { text = "Zpět"; setOnClickListener { finish() } })
         setContentView(root); load()
     }
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
+    }
     private fun load() {
         // Every snapshot clears and rebuilds the whole list. On error the snapshot is null, so the
         // list is left empty.
-        CompanyData.collection(db, "suggestions").addSnapshotListener { s,_ ->
+        registration = CompanyData.collection(db, "suggestions").addSnapshotListener { s,_ ->
             list.removeAllViews()
             // Newest suggestions first; a missing time sorts as 0
             s?.documents?.sortedByDescending { (it.get("time") as? Number)?.toLong() ?: 0L }?.forEach { d ->

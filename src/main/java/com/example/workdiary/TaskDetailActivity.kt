@@ -17,12 +17,14 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.core.os.BundleCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -43,6 +45,7 @@ class TaskDetailActivity : AppCompatActivity() {
     private lateinit var tvStatus: TextView
     private lateinit var tvLegacyPhotos: TextView
     private var renderingChecklist = false
+    private val registrations = mutableListOf<ListenerRegistration>()
 
     private var pendingPhotoPhase: String = "before"
     private var pendingCameraUri: Uri? = null
@@ -52,9 +55,10 @@ class TaskDetailActivity : AppCompatActivity() {
             val uri = pendingCameraUri
             if (ok && uri != null) {
                 // pendingCameraUri is cleared only on cancel or failure. After a successful shot
-                // it still points at the last temp file.
+                // it still points at the last temp file, which is deleted once it has been read.
                 savePhotoToFirestore(uri, pendingPhotoPhase)
             } else {
+                uri?.let { contentResolver.delete(it, null, null) }
                 pendingCameraUri = null
             }
         }
@@ -77,6 +81,11 @@ class TaskDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A rotation or process death while the camera is open must not lose its photo.
+        savedInstanceState?.let {
+            pendingPhotoPhase = it.getString("pendingPhotoPhase") ?: pendingPhotoPhase
+            pendingCameraUri = BundleCompat.getParcelable(it, "pendingCameraUri", Uri::class.java)
+        }
         // Both checks finish before setContentView, so no lateinit view is touched on these exit
         // paths.
         if (!UserAccess.requireSignedIn(this)) { finish(); return }
@@ -118,8 +127,19 @@ findViewById<MaterialButton>(R.id.btnPhotoAfter).setOnClickListener { openCamera
         listenHistory()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingPhotoPhase", pendingPhotoPhase)
+        outState.putParcelable("pendingCameraUri", pendingCameraUri)
+    }
+
+    override fun onDestroy() {
+        registrations.forEach { it.remove() }
+        super.onDestroy()
+    }
+
     private fun listenTask() {
-        CompanyData.collection(db, "tasks")
+        registrations += CompanyData.collection(db, "tasks")
             .document(taskId)
             .addSnapshotListener { doc, e ->
                 if (e != null || doc == null || !doc.exists()) return@addSnapshotListener
@@ -310,7 +330,7 @@ OfflineSync.markQueued(this)
     }
 
     private fun listenComments() {
-        CompanyData.collection(db, "tasks")
+        registrations += CompanyData.collection(db, "tasks")
             .document(taskId)
             .collection("comments")
             .orderBy("timestamp", Query.Direction.ASCENDING)
@@ -344,7 +364,8 @@ OfflineSync.markQueued(this)
         // changes go back through runOnUiThread. The user is read before the thread starts.
         Thread {
             try {
-                val compressed = compressPhoto(uri) ?: throw IllegalArgumentException("Obrázek se nepodařilo načíst")
+                val compressed = compressPhoto(uri).also { contentResolver.delete(uri, null, null) }
+                    ?: throw IllegalArgumentException("Obrázek se nepodařilo načíst")
                 val base64 = Base64.encodeToString(compressed, Base64.NO_WRAP)
                 // Base64 grows the data by 4/3, so 500_000 bytes becomes about 666_668 chars. The
                 // string is stored inside the attachment document, which Firestore limits to 1
@@ -428,7 +449,7 @@ OfflineSync.markQueued(this@TaskDetailActivity)
     }
 
     private fun listenAttachments() {
-        CompanyData.collection(db, "tasks")
+        registrations += CompanyData.collection(db, "tasks")
             .document(taskId)
             .collection("attachments")
             .orderBy("timestamp", Query.Direction.ASCENDING)
@@ -476,7 +497,7 @@ OfflineSync.markQueued(this@TaskDetailActivity)
      * Shows only the newest 50 events, newest first.
      */
     private fun listenHistory() {
-        CompanyData.collection(db, "tasks")
+        registrations += CompanyData.collection(db, "tasks")
             .document(taskId)
             .collection("events")
             .orderBy("timestamp", Query.Direction.DESCENDING)

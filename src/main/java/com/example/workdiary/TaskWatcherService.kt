@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 class TaskWatcherService : Service() {
 
@@ -20,6 +21,7 @@ class TaskWatcherService : Service() {
 
     // The first snapshot holds all existing tasks; only later additions are notified.
     private var isFirstLoad = true
+    private val registrations = mutableListOf<ListenerRegistration>()
 
     override fun onCreate() {
         super.onCreate()
@@ -35,7 +37,7 @@ class TaskWatcherService : Service() {
 
     private fun listenForNewTasks() {
 
-        CompanyData.collection(db, "tasks")
+        registrations += CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", false)
             .addSnapshotListener { snapshots, e ->
 
@@ -158,7 +160,7 @@ class TaskWatcherService : Service() {
     private fun listenForSmartAlerts() {
 
         // Low stock: quantity at or below a positive minimum.
-        CompanyData.collection(db, "shopping")
+        registrations += CompanyData.collection(db, "shopping")
             .addSnapshotListener { snap, _ ->
 
                 snap?.documents?.forEach { doc ->
@@ -178,7 +180,7 @@ class TaskWatcherService : Service() {
             }
 
         // Open tasks that are overdue or due within the next 24 hours.
-        CompanyData.collection(db, "tasks")
+        registrations += CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", false)
             .addSnapshotListener { snap, _ ->
 
@@ -190,7 +192,7 @@ class TaskWatcherService : Service() {
 
                     if (due < now && doc.getBoolean("deleted") != true) {
                         notifyOnce("overdue_${doc.id}", "⚠️ Úkol po termínu", text)
-                    } else if (due <= now + 86_400_000L && due >= now + 1L) {
+                    } else if (due <= now + 86_400_000L && due >= now + 1L && doc.getBoolean("deleted") != true) {
                         notifyOnce("soon_${doc.id}", "⏰ Termín do 24 hodin", text)
                     }
                 }
@@ -234,6 +236,11 @@ class TaskWatcherService : Service() {
         nm.notify(key.hashCode(), n)
 
         NotificationGroups.updateSummary(this)
+    }
+
+    override fun onDestroy() {
+        registrations.forEach { it.remove() }
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? {

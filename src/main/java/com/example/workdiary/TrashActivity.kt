@@ -10,11 +10,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 
 class TrashActivity : AppCompatActivity() {
 
     private val db = FirebaseFirestore.getInstance()
     private lateinit var list: LinearLayout
+    private var registration: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,8 +62,13 @@ class TrashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        registration?.remove()
+        super.onDestroy()
+    }
+
     private fun load() {
-        CompanyData.collection(db, "tasks")
+        registration = CompanyData.collection(db, "tasks")
             .whereEqualTo("deleted", true)
             .addSnapshotListener { snap, _ ->
                 if (snap == null) return@addSnapshotListener

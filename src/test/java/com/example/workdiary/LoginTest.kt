@@ -88,6 +88,15 @@ class LoginTest {
         val workerProfile = db.collection("users").document(worker).get().result
         assertEquals("legacy", workerProfile.getString("companyId"))
         assertEquals("Petr Svoboda", workerProfile.getString("displayName"))
+
+        // Another account without a firm joins it later; the firm keeps its owner and start.
+        val legacy = db.collection("companies").document("legacy")
+        val firmBefore = legacy.get().result.data
+        assertEquals(manager, firmBefore!!["ownerUid"])
+        account("eva@firma.cz", mapOf("role" to "manager", "active" to true))
+        login("eva@firma.cz")
+        follow(MainActivity::class.java)
+        assertEquals(firmBefore, legacy.get().result.data)
     }
 
     @Test

@@ -129,33 +129,48 @@ class ScreensTest {
             assertTrue(history, history.contains("$event\njana · "))
     }
 
-    @Test
-    fun photoBeforeWorkGoesThroughCameraAndShows() {
-        firm()
-        val id = task()
-        val activity = detail(id)
-        assertEquals("Zatím bez fotky před prací.", box(activity, R.id.beforeAttachmentsBox))
-
-        click(activity.findViewById(R.id.btnPhotoBefore))
+    /** Taps [button], puts a small photo where the camera was told to write, returns its request code. */
+    private fun shoot(activity: Activity, button: Int): Int {
+        click(activity.findViewById(button))
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         @Suppress("DEPRECATION")
         val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("content", uri.scheme)
         assertEquals("com.example.workdiary.files", uri.authority)
+        assertTrue(ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", File(activity.cacheDir, uri.lastPathSegment!!)))
+        return camera.requestCode
+    }
 
-        val file = File(activity.cacheDir, uri.lastPathSegment!!)
-        assertTrue(ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file))
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-
+    private fun waitForPhoto(activity: Activity, id: Int) {
         repeat(100) {
             idle()
-            if (box(activity, R.id.beforeAttachmentsBox).contains("Přidal:")) return@repeat
+            if (box(activity, id).contains("Přidal:")) return
             Thread.sleep(50)
         }
+    }
+
+    @Test
+    fun photoBeforeWorkGoesThroughCameraAndShows() {
+        firm()
+        val id = task()
+        val screen = Robolectric.buildActivity(TaskDetailActivity::class.java, Intent(app, TaskDetailActivity::class.java).putExtra("taskId", id)).setup()
+        idle()
+        val activity = screen.get()
+        assertEquals("Zatím bez fotky před prací.", box(activity, R.id.beforeAttachmentsBox))
+
+        shadowOf(activity).callOnActivityResult(shoot(activity, R.id.btnPhotoBefore), Activity.RESULT_OK, Intent())
+        waitForPhoto(activity, R.id.beforeAttachmentsBox)
         assertEquals("Přidal: jana", box(activity, R.id.beforeAttachmentsBox))
         assertEquals("Zatím bez fotky po práci.", box(activity, R.id.afterAttachmentsBox))
         assertTrue(box(activity, R.id.historyBox).contains("📷 Přidána fotka před prací"))
+
+        // The screen is recreated (a rotation) while the camera takes the photo after work.
+        val request = shoot(activity, R.id.btnPhotoAfter)
+        screen.recreate()
+        shadowOf(screen.get()).callOnActivityResult(request, Activity.RESULT_OK, Intent())
+        waitForPhoto(screen.get(), R.id.afterAttachmentsBox)
+        assertEquals("Přidal: jana", box(screen.get(), R.id.afterAttachmentsBox))
     }
 
     @Test
@@ -476,6 +491,43 @@ class ScreensTest {
         choose(dialog(), 1)
         assertFalse(doc("tasks", roof).exists())
         assertNull(find(root) { it is TextView && (it.text.contains("Plot") || it.text.contains("Střecha")) })
+    }
+
+    // Every screen that lists live data
+
+    /** The texts shown and the length of every list. */
+    private fun state(activity: Activity) =
+        screen(activity) + all(activity.window.decorView) { it is RecyclerView }.map { (it as RecyclerView).adapter?.itemCount }
+
+    @Test
+    fun closedScreensStopListening() {
+        firm()
+        val id = task("text" to "Hotovo", "isDone" to true, "taskStatus" to "pending")
+        val screens = listOf(
+            MainActivity::class.java, AdminActivity::class.java, MemosActivity::class.java, QuickApprovalActivity::class.java,
+            ShoppingActivity::class.java, StatsActivity::class.java, SuggestionsActivity::class.java, TrashActivity::class.java,
+            HistoryActivity::class.java, LeavesActivity::class.java, TaskDetailActivity::class.java
+        )
+        for ((n, type) in screens.withIndex()) {
+            val screen = Robolectric.buildActivity(type, Intent(app, type).putExtra("taskId", id)).setup()
+            idle()
+            val before = state(screen.get())
+            screen.pause().stop().destroy()
+            // One change for each list that some screen shows.
+            task("text" to "Nový $n")
+            task("text" to "Hotový $n", "isDone" to true, "taskStatus" to "pending")
+            task("text" to "Schválený $n", "isDone" to true, "taskStatus" to "approved", "doneBy" to "Karel $n")
+            task("text" to "Smazaný $n", "deleted" to true)
+            db.collection("users").document("user$n").set(mapOf("companyId" to "firm1", "email" to "karel$n@firma.cz"))
+            CompanyData.collection(db, "memos").add(mapOf("text" to "Poznámka $n", "dueDate" to "", "timestamp" to n))
+            CompanyData.collection(db, "shopping").add(mapOf("text" to "Hřebíky $n", "kind" to "simpleShopping", "bought" to false))
+            CompanyData.collection(db, "suggestions").add(mapOf("title" to "Návrh $n", "time" to n))
+            CompanyData.collection(db, "leaves").add(mapOf("worker" to "Karel $n", "dateFrom" to "1.7.2030 v 00:00", "dateTo" to "2.7.2030 v 23:59"))
+            CompanyData.collection(db, "tasks").document(id).collection("comments").add(mapOf("text" to "Komentář $n", "timestamp" to n))
+            idle()
+            assertEquals(type.simpleName, before, state(screen.get()))
+        }
+        assertEquals(emptyList<String>(), shown())
     }
 
     // TaskWatcherService
