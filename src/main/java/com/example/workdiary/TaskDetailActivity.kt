@@ -83,7 +83,7 @@ class TaskDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A rotation or process death while the camera is open must not lose its photo.
         savedInstanceState?.let {
-            pendingPhotoPhase = it.getString("pendingPhotoPhase") ?: pendingPhotoPhase
+            pendingPhotoPhase = it.getString("pendingPhotoPhase", pendingPhotoPhase)
             pendingCameraUri = BundleCompat.getParcelable(it, "pendingCameraUri", Uri::class.java)
         }
         // Both checks finish before setContentView, so no lateinit view is touched on these exit
