@@ -56,13 +56,13 @@ class AdminActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(32, 32, 32, 24)
-            setBackgroundColor(Color.parseColor("#F6F8FC"))
+            setBackgroundColor(Color.parseColor(UiStyle.BG))
         }
 
         root.addView(TextView(this).apply {
             text = "Správa týmu"
             textSize = 26f
-            setTextColor(Color.parseColor("#1565C0"))
+            setTextColor(Color.parseColor(UiStyle.PRIMARY))
             setPadding(0, 0, 0, 20)
         })
 

@@ -59,7 +59,7 @@ class HistoryAdapter(
                 setColor("#F0FDF4".toColorInt()) // Světle zelené pozadí
                 setStroke(1, "#BBF7D0".toColorInt()) // Jemný zelený rámeček
             }
-            holder.tv.setTextColor("#16A34A".toColorInt()) // Tmavě zelený text
+            holder.tv.setTextColor(UiStyle.SUCCESS.toColorInt()) // Tmavě zelený text
             holder.tv.text =
                 "🟢 [POTVRZENO]\n🛠️ Úkol: ${item.text}\n👷 Pro: ${item.worker}\n✍️ Zadal: ${item.createdByName}\n🏆 Splnil: ${item.doneBy}"
 
@@ -70,7 +70,7 @@ class HistoryAdapter(
                 setColor("#FFF7ED".toColorInt()) // Světle oranžové pozadí
                 setStroke(1, "#FED7AA".toColorInt()) // Jemný oranžový rámeček
             }
-            holder.tv.setTextColor("#DC2626".toColorInt()) // Tmavě červený text
+            holder.tv.setTextColor(UiStyle.DANGER.toColorInt()) // Tmavě červený text
             holder.tv.text =
                 "🔴 [ČEKÁ NA POTVRZENÍ]\n🛠️ Úkol: ${item.text}\n👷 Pro: ${item.worker}\n✍️ Zadal: ${item.createdByName}\n👤 Dokončil: ${item.doneBy}"
         }

@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity() {
         private const val MENU_STATS = 1
         private const val MENU_SUGGESTIONS = 2
         private const val MENU_APPROVAL = 3
-        private const val DAY_MILLIS = 86_400_000L
+        const val DAY_MILLIS = 86_400_000L
         private const val SETTINGS = "workdiary_settings"
         private const val WEATHER_URL = "https://api.open-meteo.com"
         private const val RAIN_LIMIT_MM = 5.0

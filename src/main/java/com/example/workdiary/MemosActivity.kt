@@ -56,13 +56,13 @@ class MemosActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             // The bottom padding is 16 dp; the other sides are 20 dp.
             setPadding(UiStyle.dp(this@MemosActivity, 20), UiStyle.dp(this@MemosActivity, 20), UiStyle.dp(this@MemosActivity, 20), UiStyle.dp(this@MemosActivity, 16))
-            setBackgroundColor(Color.parseColor("#FFFFFF"))
+            setBackgroundColor(Color.parseColor(UiStyle.SURFACE))
         }
 
         val txtTitle = TextView(this).apply {
             text = "Rychlé poznámky 📞"
             textSize = 26f
-            setTextColor(Color.parseColor("#172033"))
+            setTextColor(Color.parseColor(UiStyle.TEXT))
             setPadding(0, 4, 0, UiStyle.dp(this@MemosActivity, 18))
             gravity = Gravity.START
         }
@@ -70,20 +70,20 @@ class MemosActivity : AppCompatActivity() {
         // Designový vstup
         etMemo = EditText(this).apply {
             hint = "Napiš poznámku (např. Zavolat na betonárku)..."
-            background = GradientDrawable().apply { cornerRadius = 12f; setColor(Color.parseColor("#FFFFFF")); setStroke(2, Color.parseColor("#E0E0E0")) }
+            background = GradientDrawable().apply { cornerRadius = 12f; setColor(Color.parseColor(UiStyle.SURFACE)); setStroke(2, Color.parseColor("#E0E0E0")) }
             setPadding(32, 28, 32, 28)
         }
 
         fun createStyledButton(text: String, colorHex: String): Button {
             val btn = Button(this)
             btn.text = text
-            btn.setTextColor(Color.parseColor("#FFFFFF"))
+            btn.setTextColor(Color.WHITE)
             btn.background = GradientDrawable().apply { cornerRadius = 16f; setColor(Color.parseColor(colorHex)) }
             btn.setPadding(0, 24, 0, 24)
             return btn
         }
 
-        btnAddTaskMemo = createStyledButton("Uložit poznámku", "#1565C0")
+        btnAddTaskMemo = createStyledButton("Uložit poznámku", UiStyle.PRIMARY)
         rvMemos = RecyclerView(this).apply { 
             // Zero height with weight 1 makes the list fill whatever space the fixed-height rows
             // leave.
@@ -91,14 +91,13 @@ class MemosActivity : AppCompatActivity() {
         }
         val btnBack = createStyledButton("Zpět na úkoly", "#64748B")
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; each view added with p gets a 16 px bottom
-        // margin.
-        val p = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, 16) }
+        // Each view added with params gets a 16 px bottom margin.
+        val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, 16) }
         mainLayout.addView(txtTitle)
-        mainLayout.addView(etMemo, p)
-        mainLayout.addView(btnAddTaskMemo, p)
+        mainLayout.addView(etMemo, params)
+        mainLayout.addView(btnAddTaskMemo, params)
         mainLayout.addView(rvMemos)
-        mainLayout.addView(btnBack, p)
+        mainLayout.addView(btnBack, params)
         setContentView(mainLayout)
 
         btnBack.setOnClickListener { finish() }
@@ -107,7 +106,7 @@ class MemosActivity : AppCompatActivity() {
         var selectedMemoDate = ""
         val btnPickMemoDate = Button(this).apply {
             text = "Přidat termín (nepovinné) 📅"
-            setTextColor(Color.parseColor("#64748B"))
+            setTextColor(Color.parseColor(UiStyle.TEXT_SECONDARY))
             background = GradientDrawable().apply { cornerRadius = 12f; setColor(Color.parseColor("#EDF2F7")) }
             setPadding(0, 16, 0, 16)
         }
@@ -213,7 +212,7 @@ class MemosActivity : AppCompatActivity() {
         val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE)
 
         val notif = NotificationCompat.Builder(this, "memos_live_channel")
-            .setGroup("workdiary_alerts_v2")
+            .setGroup(NotificationGroups.GROUP_KEY)
             .setSmallIcon(android.R.drawable.ic_menu_call)
             .setContentTitle(title)
             .setContentText(text)

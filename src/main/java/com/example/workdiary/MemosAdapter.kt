@@ -22,9 +22,9 @@ class MemosAdapter(private val list: List<Pair<String, String>>, private val onC
             setPadding(32, 24, 32, 24)
             // Cards get a 16 px gap below each one.
             layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, 16) }
-            background = GradientDrawable().apply { cornerRadius = 16f; setColor(Color.parseColor("#FFFFFF")); setStroke(UiStyle.dp(c, 1), Color.parseColor("#DCE3EC")) }
+            background = GradientDrawable().apply { cornerRadius = 16f; setColor(Color.parseColor(UiStyle.SURFACE)); setStroke(UiStyle.dp(c, 1), Color.parseColor(UiStyle.OUTLINE)) }
         }
-        val tv = TextView(c).apply { textSize = 15f; setTextColor(android.graphics.Color.parseColor("#172033")); setLineSpacing(0f, 1.2f) }
+        val tv = TextView(c).apply { textSize = 15f; setTextColor(Color.parseColor(UiStyle.TEXT)); setLineSpacing(0f, 1.2f) }
         container.addView(tv)
         return VH(container, tv)
     }

@@ -55,13 +55,13 @@ class QuickApprovalActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(24, 24, 24, 24)
-            setBackgroundColor(Color.parseColor("#F6F8FC"))
+            setBackgroundColor(Color.parseColor(UiStyle.BG))
         }
 
         root.addView(TextView(this).apply {
             text = "✅ Rychlé schvalování"
             textSize = 26f
-            setTextColor(Color.parseColor("#1565C0"))
+            setTextColor(Color.parseColor(UiStyle.PRIMARY))
             setPadding(0, 0, 0, 16)
         })
 

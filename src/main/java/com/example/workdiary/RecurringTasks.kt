@@ -55,7 +55,7 @@ object RecurringTasks {
 
                 data["dueTimestamp"] = nextCalendar.timeInMillis
                 data["date"] = SimpleDateFormat(
-                    "d.M.yyyy 'v' HH:mm",
+                    MainActivity.DATE_TIME_PATTERN,
                     Locale.getDefault()
                 ).format(nextCalendar.time)
 

@@ -35,13 +35,13 @@ class ShoppingActivity : AppCompatActivity() {
         content.addView(TextView(this).apply {
             text = "🛒 Nákupní seznam"
             textSize = 23f
-            setTextColor(Color.parseColor("#1565C0"))
+            setTextColor(Color.parseColor(UiStyle.PRIMARY))
             setPadding(0, 0, 0, 6)
         })
 
         content.addView(TextView(this).apply {
             text = "Jednoduše napiš, co koupit. Hotové položky odškrtni."
-            setTextColor(Color.parseColor("#64748B"))
+            setTextColor(Color.parseColor(UiStyle.TEXT_SECONDARY))
             setPadding(0, 0, 0, 12)
         })
 
@@ -135,7 +135,7 @@ class ShoppingActivity : AppCompatActivity() {
                     row.addView(TextView(this).apply {
                         this.text = text
                         textSize = 17f
-                        setTextColor(if (bought) Color.parseColor("#64748B") else Color.parseColor("#172033"))
+                        setTextColor(if (bought) Color.parseColor(UiStyle.TEXT_SECONDARY) else Color.parseColor(UiStyle.TEXT))
                         alpha = if (bought) 0.55f else 1f
                         setPadding(4, 0, 4, 0)
                     }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

@@ -54,14 +54,14 @@ class SimpleLeavesAdapter(
                 setColor(Color.parseColor("#E6F4EA"))
                 setStroke(2, Color.parseColor("#10B981"))
             }
-            holder.tv.setTextColor(Color.parseColor("#16A34A"))
+            holder.tv.setTextColor(Color.parseColor(UiStyle.SUCCESS))
         } else {
             holder.container.background = GradientDrawable().apply {
                 cornerRadius = 16f
                 setColor(Color.parseColor("#FCE8E6"))
                 setStroke(2, Color.parseColor("#EF4444"))
             }
-            holder.tv.setTextColor(Color.parseColor("#DC2626"))
+            holder.tv.setTextColor(Color.parseColor(UiStyle.DANGER))
         }
 
         // The listener is replaced on every bind so a recycled row reports its current docId.

@@ -38,8 +38,8 @@ class StatsActivity : AppCompatActivity() {
         }
 
         val scrollView = ScrollView(this).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
-            setBackgroundColor(Color.parseColor("#FFFFFF"))
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            setBackgroundColor(Color.parseColor(UiStyle.SURFACE))
         }
         val layout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -54,7 +54,7 @@ class StatsActivity : AppCompatActivity() {
         val tvMainTitle = TextView(this).apply {
             text = "Statistiky výkonu 📊"
             textSize = 26f
-            setTextColor(Color.parseColor("#1565C0"))
+            setTextColor(Color.parseColor(UiStyle.PRIMARY))
             setPadding(0, 4, 0, UiStyle.dp(this@StatsActivity, 18))
             gravity = Gravity.START
         }
@@ -63,7 +63,7 @@ class StatsActivity : AppCompatActivity() {
         val tvPlannedTitle = TextView(this).apply {
             text = "📋 Kdo měl nejvíc naplánované práce:"
             textSize = 16f
-            setTextColor(Color.parseColor("#64748B"))
+            setTextColor(Color.parseColor(UiStyle.TEXT_SECONDARY))
             setPadding(0, 16, 0, 16)
         }
         layoutPlanned = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -72,14 +72,14 @@ class StatsActivity : AppCompatActivity() {
         val tvDoneTitle = TextView(this).apply {
             text = "🏆 Kdo úkoly reálně splnil a dokončil:"
             textSize = 16f
-            setTextColor(Color.parseColor("#64748B"))
+            setTextColor(Color.parseColor(UiStyle.TEXT_SECONDARY))
             setPadding(0, 32, 0, 16)
         }
         layoutDone = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
         val btnBack = Button(this).apply {
             text = "Zpět na úkoly"
-            setTextColor(Color.parseColor("#FFFFFF"))
+            setTextColor(Color.WHITE)
             background = GradientDrawable().apply {
                 cornerRadius = 16f
                 setColor(Color.parseColor("#64748B"))
@@ -94,7 +94,7 @@ class StatsActivity : AppCompatActivity() {
             visibility = View.GONE
         }
 
-        val params = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 48, 0, 0) }
+        val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 48, 0, 0) }
 
         layout.apply {
             addView(tvMainTitle)
@@ -164,8 +164,8 @@ class StatsActivity : AppCompatActivity() {
 
                 // Vykreslení grafů
                 runOnUiThread {
-                    renderGraph(layoutPlanned, plannedMap, "#1565C0") // Modrý graf pro plán
-                    renderGraph(layoutDone, doneMap, "#16A34A")      // Zelený graf pro realitu
+                    renderGraph(layoutPlanned, plannedMap, UiStyle.PRIMARY) // Modrý graf pro plán
+                    renderGraph(layoutDone, doneMap, UiStyle.SUCCESS) // Zelený graf pro realitu
                 }
             }
     }
@@ -247,7 +247,7 @@ class StatsActivity : AppCompatActivity() {
 
             workerLayout.addView(TextView(this).apply {
                 text = "$workerName ($count úkolů)"
-                setTextColor(Color.parseColor("#172033"))
+                setTextColor(Color.parseColor(UiStyle.TEXT))
                 textSize = 14f
                 setPadding(0, 0, 0, 8)
             })
@@ -258,7 +258,7 @@ class StatsActivity : AppCompatActivity() {
                     setColor(Color.parseColor(colorStr))
                 }
                 val fraction = if (maxCount > 0) count / maxCount else 0f
-                layoutParams = LinearLayout.LayoutParams(-1, 32).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 32).apply {
                     // Width in pixels is the fraction times 500, plus 40 so the smallest bar stays
                     // visible. For example, a maximum of 10 and a count of 5 gives 290, and the
                     // top bar gets 540.

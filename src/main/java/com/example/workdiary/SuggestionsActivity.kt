@@ -24,8 +24,8 @@ class SuggestionsActivity : AppCompatActivity() {
         // Stops before any UI is built when no one is signed in. The return keeps the rest of
         // onCreate from running after finish().
         if (!UserAccess.requireSignedIn(this)) { finish(); return }
-        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(20,20,20,20); setBackgroundColor(Color.parseColor("#F6F8FC")) }
-        root.addView(TextView(this).apply { text = "💡 Návrhy pracovníků"; textSize = 23f; setTextColor(Color.parseColor("#1565C0")); setPadding(0,0,0,10) })
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(20,20,20,20); setBackgroundColor(Color.parseColor(UiStyle.BG)) }
+        root.addView(TextView(this).apply { text = "💡 Návrhy pracovníků"; textSize = 23f; setTextColor(Color.parseColor(UiStyle.PRIMARY)); setPadding(0,0,0,10) })
         root.addView(Button(this).apply { text = "＋ Poslat návrh"; setOnClickListener { addSuggestion() } })
         val scroll = ScrollView(this); list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // A height of 0 with weight 1 makes the scroll area take the leftover space, which keeps

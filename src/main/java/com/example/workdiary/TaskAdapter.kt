@@ -87,10 +87,10 @@ class TaskAdapter(
         val (cardBg, stroke, accent) = when {
             item.priority == "Urgentní" -> Triple("#FFF4F2", "#F04438", "#B42318")
             item.reasonForMove.isNotBlank() -> Triple("#F8FAFC", "#64748B", "#334155")
-            // 86_400_000 ms is 24 h. A dueMillis of 0 means there is no usable date, so both
+            // DAY_MILLIS is 24 h. A dueMillis of 0 means there is no usable date, so both
             // deadline colours are skipped and the card stays green. Urgent priority and a moved
             // task take precedence over the deadline.
-            dueMillis != 0L && remainingMillis <= 86_400_000L && remainingMillis >= 0L -> Triple("#FFFAEB", "#F5C26B", "#B45309")
+            dueMillis != 0L && remainingMillis <= MainActivity.DAY_MILLIS && remainingMillis >= 0L -> Triple("#FFFAEB", "#F5C26B", "#B45309")
             dueMillis != 0L && remainingMillis < 0L -> Triple("#FFF4F2", "#FDA29B", "#B42318")
             else -> Triple("#F4FBF6", "#86C99A", "#15803D")
         }

@@ -87,7 +87,7 @@ class TaskWatcherService : Service() {
 
             .setSmallIcon(R.mipmap.ic_launcher)
 
-            .setGroup("workdiary_alerts_v2")
+            .setGroup(NotificationGroups.GROUP_KEY)
 
             .setContentTitle("Nový úkol pro: $workerName")
 
@@ -192,7 +192,7 @@ class TaskWatcherService : Service() {
 
                     if (due < now && doc.getBoolean("deleted") != true) {
                         notifyOnce("overdue_${doc.id}", "⚠️ Úkol po termínu", text)
-                    } else if (due <= now + 86_400_000L && due >= now + 1L && doc.getBoolean("deleted") != true) {
+                    } else if (due <= now + MainActivity.DAY_MILLIS && due >= now + 1L && doc.getBoolean("deleted") != true) {
                         notifyOnce("soon_${doc.id}", "⏰ Termín do 24 hodin", text)
                     }
                 }
@@ -223,7 +223,7 @@ class TaskWatcherService : Service() {
 
         val n = NotificationCompat.Builder(this, "work_diary_channel")
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setGroup("workdiary_alerts_v2")
+            .setGroup(NotificationGroups.GROUP_KEY)
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))

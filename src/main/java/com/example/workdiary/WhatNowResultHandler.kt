@@ -51,7 +51,7 @@ internal class WhatNowResultHandler(
             // bad-weather first day scores 1000 + 800 - 350 = 1450.
             if (due in 1..now) {
                 score += 800
-            } else if (due <= now + 86_400_000L && due >= now + 1L) {
+            } else if (due <= now + MainActivity.DAY_MILLIS && due >= now + 1L) {
                 score += 300
             }
 
@@ -64,7 +64,7 @@ internal class WhatNowResultHandler(
             val reason = when {
                 priority == "Urgentní" -> "🔴 urgentní"
                 due in 1..now -> "⚠️ po termínu"
-                due <= now + 86_400_000L && due >= now + 1L -> "🟠 dnes"
+                due <= now + MainActivity.DAY_MILLIS && due >= now + 1L -> "🟠 dnes"
                 outdoor -> "🌤️ venkovní práce"
                 else -> "🟢 připraveno"
             }
