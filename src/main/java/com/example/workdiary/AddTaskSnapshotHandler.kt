@@ -18,24 +18,24 @@ internal class AddTaskSnapshotHandler(
     override fun invoke(snapshot: QuerySnapshot) {
         // Several workers are stored joined by " + ". Each name is trimmed and matched
         // case-insensitively against the absence's worker.
-        val wList = worker.split(" + ").map { it.trim() }
+        val workers = worker.split(" + ").map { it.trim() }
         val hits = mutableListOf<String>()
 
         for (doc in snapshot.documents) {
             if (doc.getString("status") != "approved") continue
 
             val workerName = doc.getString("worker")?.trim().orEmpty()
-            if (!wList.any { it.equals(workerName, ignoreCase = true) }) continue
+            if (!workers.any { it.equals(workerName, ignoreCase = true) }) continue
 
-            val f = activity.getCalendarTime(doc.getString("dateFrom").orEmpty())
-            val t = activity.getCalendarTime(doc.getString("dateTo").orEmpty())
+            val dateFrom = activity.getCalendarTime(doc.getString("dateFrom").orEmpty())
+            val dateTo = activity.getCalendarTime(doc.getString("dateTo").orEmpty())
 
             // A zero task time, or a zero time from either absence date, skips the record, so it
             // never counts as a collision.
-            if (targetTaskTime == 0L || f == 0L || t == 0L) continue
+            if (targetTaskTime == 0L || dateFrom == 0L || dateTo == 0L) continue
 
             // The range is inclusive: a task exactly at dateFrom or dateTo collides.
-            if (targetTaskTime in f..t) {
+            if (targetTaskTime in dateFrom..dateTo) {
                 val reason = doc.getString("reason") ?: "Volno"
                 hits.add("🏖️ $workerName – $reason")
             }

@@ -129,13 +129,13 @@ class StatsActivity : AppCompatActivity() {
         registration = CompanyData.collection(db, "tasks")
             .whereEqualTo("isDone", true) // Musí být označen jako splněný
             .whereEqualTo("taskStatus", "approved") // Musí mít schválenou historii
-            .addSnapshotListener { value, e ->
-                if (value == null) return@addSnapshotListener
+            .addSnapshotListener { snapshot, _ ->
+                if (snapshot == null) return@addSnapshotListener
 
                 val plannedMap = mutableMapOf<String, Int>()
                 val doneMap = mutableMapOf<String, Int>()
 
-                for (doc in value) {
+                for (doc in snapshot) {
                     // Kontrola, zda statistiky nebyly vymazány
                     val isExcluded = doc.getBoolean("excludeFromStats") ?: false
                     if (isExcluded) continue

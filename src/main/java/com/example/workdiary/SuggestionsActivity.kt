@@ -41,32 +41,32 @@ class SuggestionsActivity : AppCompatActivity() {
     private fun load() {
         // Every snapshot clears and rebuilds the whole list. On error the snapshot is null, so the
         // list is left empty.
-        registration = CompanyData.collection(db, "suggestions").addSnapshotListener { s,_ ->
+        registration = CompanyData.collection(db, "suggestions").addSnapshotListener { snapshot, _ ->
             list.removeAllViews()
             // Newest suggestions first; a missing time sorts as 0
-            s?.documents?.sortedByDescending { (it.get("time") as? Number)?.toLong() ?: 0L }?.forEach { d ->
-                val title = d.getString("title") ?: "Návrh"
-                val body = d.getString("text") ?: ""
-                val author = d.getString("author") ?: "Pracovník"
-                val status = d.getString("status") ?: "nový"
+            snapshot?.documents?.sortedByDescending { (it.get("time") as? Number)?.toLong() ?: 0L }?.forEach { doc ->
+                val title = doc.getString("title") ?: "Návrh"
+                val body = doc.getString("text") ?: ""
+                val author = doc.getString("author") ?: "Pracovník"
+                val status = doc.getString("status") ?: "nový"
                 list.addView(Button(this).apply { text = "💡 $title\n$body\n👤 $author • $status"; gravity = android.view.Gravity.START; isAllCaps = false
                     // Long press is available to everyone. The manager check happens inside
                     // managerMenu.
-                    setOnLongClickListener { managerMenu(d.id, title, body); true }
+                    setOnLongClickListener { managerMenu(doc.id, title, body); true }
                 })
             }
         }
     }
     private fun addSuggestion() {
-        val l = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32,0,32,0) }
-        val t = EditText(this).apply { hint = "Název návrhu" }; val b = EditText(this).apply { hint = "Popis"; minLines = 3 }
-        l.addView(t); l.addView(b)
-        MaterialAlertDialogBuilder(this).setTitle("Nový návrh").setView(l).setPositiveButton("Odeslat") { _,_ ->
-            val title = t.text.toString().trim(); if (title.isNotEmpty()) {
-                val u = FirebaseAuth.getInstance().currentUser
+        val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32,0,32,0) }
+        val etTitle = EditText(this).apply { hint = "Název návrhu" }; val etBody = EditText(this).apply { hint = "Popis"; minLines = 3 }
+        form.addView(etTitle); form.addView(etBody)
+        MaterialAlertDialogBuilder(this).setTitle("Nový návrh").setView(form).setPositiveButton("Odeslat") { _,_ ->
+            val title = etTitle.text.toString().trim(); if (title.isNotEmpty()) {
+                val user = FirebaseAuth.getInstance().currentUser
                 CompanyData.collection(db, "suggestions").add(mapOf(
-                    "title" to title, "text" to b.text.toString().trim(), "author" to (u?.email?.substringBefore('@') ?: "Pracovník"),
-                    "authorUid" to (u?.uid ?: ""), "status" to "nový", "time" to System.currentTimeMillis(), "createdAt" to FieldValue.serverTimestamp()))
+                    "title" to title, "text" to etBody.text.toString().trim(), "author" to (user?.email?.substringBefore('@') ?: "Pracovník"),
+                    "authorUid" to (user?.uid ?: ""), "status" to "nový", "time" to System.currentTimeMillis(), "createdAt" to FieldValue.serverTimestamp()))
                 // The toast shows as soon as add() is called, not after the write is confirmed.
                 Toast.makeText(this,"Návrh odeslán",Toast.LENGTH_SHORT).show()
             }
@@ -75,9 +75,9 @@ class SuggestionsActivity : AppCompatActivity() {
     private fun managerMenu(id: String, title: String, body: String) {
         UserAccess.isManager(this) { manager -> runOnUiThread {
             if (!manager) { Toast.makeText(this,"Spravovat návrhy může vedoucí",Toast.LENGTH_SHORT).show(); return@runOnUiThread }
-            // The index w follows the array order: 0 accepts, 1 rejects, 2 converts to a task.
-            MaterialAlertDialogBuilder(this).setTitle(title).setItems(arrayOf("✅ Přijmout","❌ Zamítnout","📝 Vytvořit z návrhu úkol")) { _, w ->
-                when (w) {
+            // The index follows the array order: 0 accepts, 1 rejects, 2 converts to a task.
+            MaterialAlertDialogBuilder(this).setTitle(title).setItems(arrayOf("✅ Přijmout","❌ Zamítnout","📝 Vytvořit z návrhu úkol")) { _, which ->
+                when (which) {
                     0 -> CompanyData.collection(db, "suggestions").document(id).update("status", "přijatý")
                     1 -> CompanyData.collection(db, "suggestions").document(id).update("status", "zamítnutý")
                     // Creates a task with placeholder worker and date, then marks the suggestion

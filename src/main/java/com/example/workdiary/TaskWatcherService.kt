@@ -214,26 +214,26 @@ class TaskWatcherService : Service() {
 
         val intent = Intent(this, MainActivity::class.java)
 
-        val pi = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             this,
             key.hashCode(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val n = NotificationCompat.Builder(this, "work_diary_channel")
+        val notification = NotificationCompat.Builder(this, "work_diary_channel")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setGroup(NotificationGroups.GROUP_KEY)
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setContentIntent(pi)
+            .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build()
 
         // The same key always maps to the same id, so a repeat post would replace rather than
         // stack.
-        nm.notify(key.hashCode(), n)
+        nm.notify(key.hashCode(), notification)
 
         NotificationGroups.updateSummary(this)
     }

@@ -75,7 +75,7 @@ internal class WhatNowResultHandler(
             .sortedWith(WhatNowScoreComparator())
             .take(6)
 
-        val mesStr =
+        val message =
             if (rows.isEmpty()) {
                 "Teď nemáš žádný vhodný přidělený úkol. Úkoly čekající na materiál nebo servis sem nezařazuji."
             } else {
@@ -85,7 +85,7 @@ internal class WhatNowResultHandler(
 
         MaterialAlertDialogBuilder(activity)
             .setTitle("🎯 Co mám teď dělat?")
-            .setMessage(mesStr)
+            .setMessage(message)
             .setPositiveButton("Rozumím", null)
             .show()
     }
