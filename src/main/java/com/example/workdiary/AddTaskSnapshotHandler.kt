@@ -14,7 +14,7 @@ internal class AddTaskSnapshotHandler(
     private val note: String,
     private val checklist: List<Map<String, Any>>,
     private val targetTaskTime: Long
-) : Function1<QuerySnapshot, Unit> {
+) : (QuerySnapshot) -> Unit {
     override fun invoke(snapshot: QuerySnapshot) {
         // Several workers are stored joined by " + ". Each name is trimmed and matched
         // case-insensitively against the absence's worker.

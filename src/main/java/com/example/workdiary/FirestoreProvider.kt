@@ -2,7 +2,7 @@ package com.example.workdiary
 
 import com.google.firebase.firestore.FirebaseFirestore
 
-internal object FirestoreProvider : Function0<FirebaseFirestore> {
+internal object FirestoreProvider : () -> FirebaseFirestore {
     /**
      * Returns the default app's shared Firestore instance on every call.
      */

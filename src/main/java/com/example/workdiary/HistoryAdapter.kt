@@ -2,7 +2,6 @@ package com.example.workdiary
 
 import android.annotation.SuppressLint
 import android.graphics.drawable.GradientDrawable
-import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -37,12 +36,8 @@ class HistoryAdapter(
             setLineSpacing(0f, 1.2f)
         }
 
-        container.addAllViews(tv)
+        container.addView(tv)
         return VH(container, tv)
-    }
-
-    private fun LinearLayout.addAllViews(view: View) {
-        addView(view)
     }
 
     // Naplnění daty a změna barvy rámečku

@@ -6,7 +6,7 @@ internal class SaveTaskWithCreatorCallback(
     private val fallback: String,
     private val taskMap: HashMap<String, Any>,
     private val activity: MainActivity
-) : Function1<DocumentSnapshot, Unit> {
+) : (DocumentSnapshot) -> Unit {
     override fun invoke(doc: DocumentSnapshot) {
         // A missing or whitespace-only name falls back to the given fallback. Otherwise the
         // trimmed name is saved as creator.

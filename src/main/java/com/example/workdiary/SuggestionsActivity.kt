@@ -2,6 +2,7 @@ package com.example.workdiary
 
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -49,7 +50,7 @@ class SuggestionsActivity : AppCompatActivity() {
                 val body = doc.getString("text") ?: ""
                 val author = doc.getString("author") ?: "Pracovník"
                 val status = doc.getString("status") ?: "nový"
-                list.addView(Button(this).apply { text = "💡 $title\n$body\n👤 $author • $status"; gravity = android.view.Gravity.START; isAllCaps = false
+                list.addView(Button(this).apply { text = "💡 $title\n$body\n👤 $author • $status"; gravity = Gravity.START; isAllCaps = false
                     // Long press is available to everyone. The manager check happens inside
                     // managerMenu.
                     setOnLongClickListener { managerMenu(doc.id, title, body); true }

@@ -108,9 +108,9 @@ class TaskDetailActivity : AppCompatActivity() {
         tvStatus = findViewById(R.id.tvWorkStatus)
         tvLegacyPhotos = findViewById(R.id.tvLegacyPhotos)
 
-findViewById<MaterialButton>(R.id.btnBack).setOnClickListener { finish() }
-findViewById<MaterialButton>(R.id.btnPhotoBefore).setOnClickListener { openCamera("before") }
-findViewById<MaterialButton>(R.id.btnPhotoAfter).setOnClickListener { openCamera("after") }
+        findViewById<MaterialButton>(R.id.btnBack).setOnClickListener { finish() }
+        findViewById<MaterialButton>(R.id.btnPhotoBefore).setOnClickListener { openCamera("before") }
+        findViewById<MaterialButton>(R.id.btnPhotoAfter).setOnClickListener { openCamera("after") }
         findViewById<MaterialButton>(R.id.btnSendComment).setOnClickListener { sendComment() }
 
         findViewById<MaterialButton>(R.id.btnStartWork).setOnClickListener {
@@ -162,8 +162,8 @@ findViewById<MaterialButton>(R.id.btnPhotoAfter).setOnClickListener { openCamera
                 val checklist = doc.get("checklist") as? List<Map<String, Any?>> ?: emptyList()
                 renderChecklist(checklist)
 
-// A missing or non-numeric coordinate becomes 0.0, which hides the map button.
-val lat = (doc.get("latitude") as? Number)?.toDouble() ?: 0.0
+                // A missing or non-numeric coordinate becomes 0.0, which hides the map button.
+                val lat = (doc.get("latitude") as? Number)?.toDouble() ?: 0.0
                 val lng = (doc.get("longitude") as? Number)?.toDouble() ?: 0.0
 
                 val btnMap = findViewById<MaterialButton>(R.id.btnMap)
@@ -177,7 +177,7 @@ val lat = (doc.get("latitude") as? Number)?.toDouble() ?: 0.0
                             // pin. The catch covers the case where no app handles ACTION_VIEW.
                             val uri = Uri.parse("geo:$lat,$lng?q=$lat,$lng(Místo úkolu)")
                             startActivity(Intent(Intent.ACTION_VIEW, uri))
-                        } catch (_: Throwable) { android.widget.Toast.makeText(this, "Mapu se nepodařilo otevřít", android.widget.Toast.LENGTH_SHORT).show() }
+                        } catch (_: Throwable) { Toast.makeText(this, "Mapu se nepodařilo otevřít", Toast.LENGTH_SHORT).show() }
                     }
                 }
             }
@@ -313,7 +313,7 @@ val lat = (doc.get("latitude") as? Number)?.toDouble() ?: 0.0
             "timestamp" to System.currentTimeMillis()
         )
 
-OfflineSync.markQueued(this)
+        OfflineSync.markQueued(this)
         CompanyData.collection(db, "tasks")
             .document(taskId)
             .collection("comments")
@@ -385,7 +385,7 @@ OfflineSync.markQueued(this)
                 )
 
                 runOnUiThread {
-OfflineSync.markQueued(this@TaskDetailActivity)
+                    OfflineSync.markQueued(this@TaskDetailActivity)
                     CompanyData.collection(db, "tasks")
                         .document(taskId)
                         .collection("attachments")

@@ -1,6 +1,6 @@
 package com.example.workdiary
 
-internal object TomorrowPrepLineFormatter : Function1<TaskItem, CharSequence> {
+internal object TomorrowPrepLineFormatter : (TaskItem) -> CharSequence {
     /**
      * One bullet line per task, task text then worker, for joining into a list.
      */

@@ -9,7 +9,7 @@ import com.google.firebase.firestore.QuerySnapshot
 internal class WhatNowResultHandler(
     private val activity: MainActivity,
     private val myName: String
-) : Function1<QuerySnapshot, Unit> {
+) : (QuerySnapshot) -> Unit {
     override fun invoke(snap: QuerySnapshot) {
         val now = System.currentTimeMillis()
 
